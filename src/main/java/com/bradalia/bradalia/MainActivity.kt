@@ -44,8 +44,22 @@ class MainActivity : EngineHostActivity() {
         CallChannel(flutterEngine.executor.messenger as Messenger, channelName).setCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
+    override fun onResume() {
+        super.onResume()
+        N = true
+    }
+
+    override fun onPause() {
+        N = false
+        super.onPause()
+    }
+
     companion object {
         const val DEFAULT_VALUE: Int = 0
+
+        /** True while MainActivity is in the foreground, when it may start the install confirmation. */
+        @JvmField
+        var N: Boolean = false
 
         /**
          * Handles one call arriving on the "bradalia/alarm" channel.
