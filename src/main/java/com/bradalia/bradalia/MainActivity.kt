@@ -93,8 +93,8 @@ class MainActivity : EngineHostActivity() {
                         try {
                             val nm = activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                             val appEnabled = androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled()
-                            val ch = nm.getNotificationChannel("air_raid_alert_v5")
-                            val channelBlocked = ch == null || ch.importance == android.app.NotificationManager.IMPORTANCE_NONE
+                            val ch = if (Build.VERSION.SDK_INT >= 26) nm.getNotificationChannel("air_raid_alert_v5") else null
+                            val channelBlocked = Build.VERSION.SDK_INT >= 26 && (ch == null || ch.importance == android.app.NotificationManager.IMPORTANCE_NONE)
                             val channelSilent = ch != null && ch.sound == null && ch.importance != android.app.NotificationManager.IMPORTANCE_NONE
                             result.success(mapOf(
                                 "appEnabled" to appEnabled,
