@@ -1,6 +1,5 @@
 package com.bradalia.bradalia;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +9,8 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
-import v.NotifierCompat;
-import v.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Receives PackageInstaller session callbacks; only pending-user-action, success and other
@@ -72,19 +71,15 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                     PendingIntent pi = PendingIntent.getActivity(
                             context, 77, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     
-                    CharSequence title = NotificationBuilder.sanitize("🔄 လေယာဉ်သတိ " + verStr + " — update အသင့်");
-                    CharSequence content = NotificationBuilder.sanitize("နှိပ်ပြီး Install လုပ်ပါ (data မပျောက်)");
-
-                    NotificationBuilder builder = new NotificationBuilder(context, "air_raid_notice");
-                    builder.setContentTitle(title);
-                    builder.setContentText(content);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "air_raid_notice");
+                    builder.setContentTitle("🔄 လေယာဉ်သတိ " + verStr + " — update အသင့်");
+                    builder.setContentText("နှိပ်ပြီး Install လုပ်ပါ (data မပျောက်)");
                     builder.setSmallIcon(R.mipmap.ic_launcher);
                     builder.setAutoCancel(true);
                     builder.setContentIntent(pi);
 
-                    Notification notif = builder.build();
                     // Fixed id 1031 makes each new prompt replace the previous one.
-                    new NotifierCompat(context).notify(null, 1031, notif);
+                    NotificationManagerCompat.from(context).notify(null, 1031, builder.build());
                 } catch (Throwable t) {
                     // Ignored
                 }
