@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-import c0.UpdateHelper
-
 /**
  * System broadcasts download-complete via DownloadManager. For AUTO-updates
  * we trigger install right here once our own download has finished.

@@ -1,4 +1,4 @@
-package c0
+package com.bradalia.bradalia
 
 import android.app.PendingIntent
 import android.content.Context
@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Environment
 import android.util.Log
-import com.bradalia.bradalia.InstallResultReceiver
 import java.io.File
 
 /**
