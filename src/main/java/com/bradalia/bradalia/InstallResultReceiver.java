@@ -42,7 +42,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 }
                 
                 // Launch the confirmation screen directly when allowed, otherwise fall back to a notification
-                if (MainActivity.N && confirmIntent != null) {
+                if (MainActivity.inForeground && confirmIntent != null) {
                     try {
                         context.startActivity(confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return;

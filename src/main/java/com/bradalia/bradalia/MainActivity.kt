@@ -46,11 +46,11 @@ class MainActivity : EngineHostActivity() {
 
     override fun onResume() {
         super.onResume()
-        N = true
+        inForeground = true
     }
 
     override fun onPause() {
-        N = false
+        inForeground = false
         super.onPause()
     }
 
@@ -59,7 +59,7 @@ class MainActivity : EngineHostActivity() {
 
         /** True while MainActivity is in the foreground, when it may start the install confirmation. */
         @JvmField
-        var N: Boolean = false
+        var inForeground: Boolean = false
 
         /**
          * Handles one call arriving on the "bradalia/alarm" channel.
@@ -67,10 +67,10 @@ class MainActivity : EngineHostActivity() {
          */
         fun handleMethodCall(
             activity: MainActivity,
-            blue: ChannelCall,
+            call: ChannelCall,
             result: CallReply
         ) {
-            when (blue.method) {
+            when (call.method) {
                     "stopKeepAlive" -> {
                         try {
                             activity.stopService(Intent(activity, KeepAliveService::class.java))
@@ -240,7 +240,7 @@ class MainActivity : EngineHostActivity() {
                     }
                     "downloadAndInstall" -> {
                         try {
-                            val url = blue.argument<String>("url") ?: ""
+                            val url = call.argument<String>("url") ?: ""
                             result.success(if (url.isEmpty()) false else activity.startDownload(url))
                         } catch (e: Exception) { result.success(false) }
                     }
@@ -331,7 +331,7 @@ class MainActivity : EngineHostActivity() {
                         try {
                             // pattern: [wait, on, off, on, off ...] in ms — loops until cancelVibrate().
                             // Sent as a list of numbers over the channel; convert each value via Number.
-                            val patternObj = blue.argument<List<Number>>("pattern") ?: listOf(0, 700, 300)
+                            val patternObj = call.argument<List<Number>>("pattern") ?: listOf(0, 700, 300)
                             val pattern = patternObj.map { it.toInt().toLong() }.toLongArray()
                             val v = activity.getVibrator()
                             if (Build.VERSION.SDK_INT >= 26) {
