@@ -19,7 +19,6 @@ import channel.ChannelCall
 import embedding.EngineHostActivity
 import embedding.EngineHostFragment
 import engine.EngineHandle
-import messaging.Messenger
 import plugins.PluginSetup
 import reply.CallReply
 import java.io.File
@@ -37,11 +36,10 @@ class MainActivity : EngineHostActivity() {
             ?: (supportFragmentManager.findFragmentByTag("flutter_fragment")
                     as EngineHostFragment?)
         if (delegate == null || !delegate.fragmentDelegate.engineFromHost) {
-            PluginSetup
-                .register(flutterEngine)
+            PluginSetup.register(flutterEngine)
         }
 
-        CallChannel(flutterEngine.executor.messenger as Messenger, channelName).setCallHandler { call, result -> handleMethodCall(this, call, result) }
+        CallChannel(flutterEngine.executor.messenger, channelName).setCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
     override fun onResume() {
@@ -55,8 +53,6 @@ class MainActivity : EngineHostActivity() {
     }
 
     companion object {
-        const val DEFAULT_VALUE: Int = 0
-
         /** True while MainActivity is in the foreground, when it may start the install confirmation. */
         @JvmField
         var inForeground: Boolean = false
@@ -247,7 +243,7 @@ class MainActivity : EngineHostActivity() {
                     "downloadProgress" -> {
                         // 0-100, -1 = no download / unknown, -2 = failed, -3 = size not known yet
                         var pct: Int = -1
-                        if (activity.downloadId < 0) activity.downloadId = activity.getSharedPreferences("aa_ota", 0).getLong("dlid", -1L)
+                        if (activity.downloadId < 0) activity.downloadId = activity.getSharedPreferences("aa_ota", Context.MODE_PRIVATE).getLong("dlid", -1L)
                         if (activity.downloadId >= 0) {
                             try {
                                 val dm = activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
@@ -270,7 +266,7 @@ class MainActivity : EngineHostActivity() {
                     "installDownloadedApk" -> {
                         // Queries DownloadManager for the local file URI, then fires ACTION_VIEW.
                         var launched = false
-                        if (activity.downloadId < 0) activity.downloadId = activity.getSharedPreferences("aa_ota", 0).getLong("dlid", -1L)
+                        if (activity.downloadId < 0) activity.downloadId = activity.getSharedPreferences("aa_ota", Context.MODE_PRIVATE).getLong("dlid", -1L)
                         if (activity.downloadId >= 0) {
                             try {
                                 val dm = activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
